@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -234,7 +235,9 @@ public class ObdedorMobileActivity extends Activity implements
 	 */
 	public void disableRotation() {
 		int orientation = this.getResources().getConfiguration().orientation;
-		this.setRequestedOrientation(orientation);
+		// Configuration values differ from the ActivityInfo request constants in landscape
+		this.setRequestedOrientation(orientation == Configuration.ORIENTATION_LANDSCAPE
+				? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : orientation);
 	}
 
 	public void initializeBrowser() {
