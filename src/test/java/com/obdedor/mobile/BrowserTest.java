@@ -12,7 +12,6 @@ import android.content.pm.ActivityInfo;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
@@ -43,11 +42,8 @@ public class BrowserTest {
 		webView = activity.findViewById(R.id.webview);
 	}
 
-	/** Taps the button of a home page, as a user would after turning to it. */
 	private void tapPageButton(int page) {
-		flipper.setDisplayedChild(page);
-		((ViewGroup) flipper.getChildAt(page)).getChildAt(0).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		LaunchTest.tapPageButton(activity, page);
 	}
 
 	private void assertBrowser(String title, String url) {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.ViewFlipper;
 
 import org.junit.Test;
@@ -67,5 +68,13 @@ public class LaunchTest {
 	static void tap(ObdedorMobileActivity activity, float x) {
 		activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 300, 0));
 		activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 300, 0));
+	}
+
+	/** Taps the button of a home page, as a user would after turning to it. */
+	static void tapPageButton(ObdedorMobileActivity activity, int page) {
+		ViewFlipper flipper = activity.findViewById(R.id.idFlipper);
+		flipper.setDisplayedChild(page);
+		((ViewGroup) flipper.getChildAt(page)).getChildAt(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
