@@ -34,6 +34,8 @@ public class ListAdapter extends ArrayAdapter<Object>{
 		// The city's id is used both as the background drawable and as the button id, so it must
 		// be a drawable resource.
 		btn.setBackgroundResource(cities[position].id);
+		// The placeholder art carries no name, so the button shows it.
+		btn.setText(cities[position].getName());
 		btn.setId(cities[position].id);
 		// The tag carries the full maps url for click handling.
 		btn.setTag(cities[position].url);
