@@ -938,19 +938,21 @@ public class ObdedorMobileActivity extends Activity implements
 
 	/**
 	 * Clears only the deepest active flag, in that order, so that one Back steps up one level. For
-	 * example, leaving the destiny section also resets the return page to 3.
+	 * example, leaving the contact or destiny section also resets the return page to 2 or 3, which
+	 * a Facebook, Twitter or city choice has overwritten.
 	 */
 	public void refreshViews() {
-		if (contact) {
-			contact = false;
-		} else if (buyTicket) {
+		if (buyTicket) {
 			buyTicket = false;
 		} else if (club) {
 			club = false;
-		} else if (email) {
-			email = false;
 		} else if (facebook) {
 			facebook = false;
+		} else if (contact) {
+			contact = false;
+			displayChild = 2;
+		} else if (email) {
+			email = false;
 		} else if (myTravel) {
 			myTravel = false;
 		} else if (twitter) {

@@ -1,15 +1,14 @@
 package com.obdedor.mobile;
 
+import static com.obdedor.mobile.LaunchTest.current;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
-import android.widget.ViewFlipper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,13 +28,8 @@ public class ContactTest {
 		return activity;
 	}
 
-	private static int current(ObdedorMobileActivity activity) {
-		return ((ViewFlipper) activity.findViewById(R.id.idFlipper)).getCurrentView().getId();
-	}
-
 	private static Intent tap(ObdedorMobileActivity activity, int button) {
-		activity.findViewById(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		LaunchTest.tap(activity.findViewById(button));
 		return shadowOf(activity).getNextStartedActivity();
 	}
 

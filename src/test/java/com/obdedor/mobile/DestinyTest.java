@@ -1,10 +1,10 @@
 package com.obdedor.mobile;
 
+import static com.obdedor.mobile.LaunchTest.current;
+import static com.obdedor.mobile.LaunchTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -21,33 +21,24 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DestinyTest {
 
-	private static int current(ObdedorMobileActivity activity) {
-		return ((ViewFlipper) activity.findViewById(R.id.idFlipper)).getCurrentView().getId();
-	}
-
-	private static void tap(ObdedorMobileActivity activity, View view) {
-		view.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Opens type and category, checks the list's size and one city's name and art, taps it. */
 	private static void openCity(int type, int category, int size, int position, String name,
 			int art, String query) {
 		ObdedorMobileActivity activity = Robolectric.setupActivity(ObdedorMobileActivity.class);
 		LaunchTest.tapPageButton(activity, 3);
 		assertEquals(R.id.idMenuDestiny, current(activity));
-		tap(activity, activity.findViewById(type));
+		tap(activity.findViewById(type));
 		assertEquals(R.id.idDestinyLink, current(activity));
-		tap(activity, activity.findViewById(category));
+		tap(activity.findViewById(category));
 
 		ListView cities = activity.findViewById(R.id.lsCities);
-		assertEquals(cities, ((ViewFlipper) activity.findViewById(R.id.idFlipper)).getCurrentView());
+		assertEquals(cities.getParent(), ((ViewFlipper) activity.findViewById(R.id.idFlipper)).getCurrentView());
 		assertEquals(size, cities.getCount());
 		Button city = (Button) ((ViewGroup) cities.getChildAt(position)).getChildAt(0);
 		assertEquals(name, city.getText().toString());
 		assertEquals(art, shadowOf(city.getBackground()).getCreatedFromResId());
 
-		tap(activity, city);
+		tap(city);
 		assertEquals(R.id.idBrowserContent, current(activity));
 		assertEquals("Destinos", ((TextView) activity.findViewById(R.id.browserTitle)).getText());
 		assertEquals("http://maps.google.com/maps/m?dc=gorganic&hl=es&ftr=0&t=m&q=" + query,

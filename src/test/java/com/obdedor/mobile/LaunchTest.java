@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ViewFlipper;
 
@@ -74,7 +75,15 @@ public class LaunchTest {
 	static void tapPageButton(ObdedorMobileActivity activity, int page) {
 		ViewFlipper flipper = activity.findViewById(R.id.idFlipper);
 		flipper.setDisplayedChild(page);
-		((ViewGroup) flipper.getChildAt(page)).getChildAt(0).performClick();
+		tap(((ViewGroup) flipper.getChildAt(page)).getChildAt(0));
+	}
+
+	static void tap(View view) {
+		view.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static int current(ObdedorMobileActivity activity) {
+		return ((ViewFlipper) activity.findViewById(R.id.idFlipper)).getCurrentView().getId();
 	}
 }
