@@ -111,6 +111,8 @@ public class ObdedorMobileActivity extends Activity implements
 		unbindDrawables(this.findViewById(R.id.idMyTravel));
 		unbindDrawables(this.findViewById(R.id.idSplash));
 		unbindDrawables(this.findViewById(R.id.idTicket));
+		// A prompt that is showing goes with the activity, so the next one may show.
+		isAlertShowing = false;
 		super.onDestroy();
 		getResources().flushLayoutCache();
 		System.gc();
@@ -235,9 +237,12 @@ public class ObdedorMobileActivity extends Activity implements
 	 */
 	public void disableRotation() {
 		int orientation = this.getResources().getConfiguration().orientation;
-		// Configuration values differ from the ActivityInfo request constants in landscape
+		// Configuration values differ from the ActivityInfo request constants
 		this.setRequestedOrientation(orientation == Configuration.ORIENTATION_LANDSCAPE
-				? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : orientation);
+				? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+				: orientation == Configuration.ORIENTATION_PORTRAIT
+						? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+						: ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 	}
 
 	public void initializeBrowser() {
@@ -538,6 +543,10 @@ public class ObdedorMobileActivity extends Activity implements
 		email = false;
 		facebook = false;
 		twitter = false;
+		destiny = false;
+		destinyCategories = false;
+		destinyCities = false;
+		destinyMap = false;
 
 		this.displayChild = 2;
 		this.menuContact = View.inflate(this, R.layout.menu_contact, null);
@@ -558,6 +567,10 @@ public class ObdedorMobileActivity extends Activity implements
 		email = false;
 		facebook = false;
 		twitter = false;
+		destiny = false;
+		destinyCategories = false;
+		destinyCities = false;
+		destinyMap = false;
 
 		this.displayChild = 4;
 		String url = "https://www.mobile-app.example/Mobile/Android/mivuelo.jsp?mapa"
@@ -612,7 +625,7 @@ public class ObdedorMobileActivity extends Activity implements
 		twitter = false;
 
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 				new String[] { "customer-service@mail.example" });
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
@@ -830,7 +843,8 @@ public class ObdedorMobileActivity extends Activity implements
 		});
 
 		// isAlertShowing is static, so it is shared by every instance of this activity. It keeps a
-		// second confirmation from stacking on top of one already shown. The buttons reset it.
+		// second confirmation from stacking on top of one already shown. The buttons and onDestroy
+		// reset it.
 		if (!isAlertShowing) {
 			alertBack.show();
 		}
@@ -839,15 +853,20 @@ public class ObdedorMobileActivity extends Activity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// Only Back is handled here; other keys, such as volume, keep their default handling.
+		if (event.getKeyCode() != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
 		boolean cancel = true;
 		int indexCurrentView = flipper.indexOfChild(flipper.getCurrentView());
 
-		// Back is handled in this order: first the page history in the web view, then a
-		// confirmation when the browser is showing, then popping a pushed menu, then returning
-		// from the browser or a menu to the saved page, and only then the prompt to leave the app.
+		// Back is handled in this order: first the page history in the web view while it shows,
+		// then a confirmation when the browser is showing, then popping a pushed menu, then
+		// returning from the browser or a menu to the saved page, and only then the prompt to leave
+		// the app.
 		// goToMainMenu skips the web history so that the button from goBack reaches the later
 		// branches.
-		if (mWebView.canGoBack() && !goToMainMenu) {
+		if (mWebView.isShown() && mWebView.canGoBack() && !goToMainMenu) {
 			mWebView.goBack();
 		} else if (mWebView.isShown() && this.askBeforeExit) {
 			goBack(null);

@@ -38,10 +38,14 @@ public class SplashScreenActivity extends Activity
 				}
 				finally
 				{
-					// Runs after both timeout and touch, so the next screen always opens exactly
-					// once; finishing first keeps the splash out of the back stack.
-					finish();
-					startActivity(new Intent("com.obdedor.mobile.ObdedorMobileActivity"));
+					// Runs after both timeout and touch, so the next screen opens exactly once,
+					// unless Back has already closed the splash; finishing first keeps the splash
+					// out of the back stack.
+					if(!isFinishing())
+					{
+						finish();
+						startActivity(new Intent("com.obdedor.mobile.ObdedorMobileActivity"));
+					}
 					enableRotation();
 				}
 			}
@@ -79,6 +83,6 @@ public class SplashScreenActivity extends Activity
 		else if(orientation == Configuration.ORIENTATION_PORTRAIT)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		else
-			setRequestedOrientation(orientation);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 	}
 }

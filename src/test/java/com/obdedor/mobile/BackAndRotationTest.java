@@ -4,6 +4,7 @@ import static com.obdedor.mobile.LaunchTest.current;
 import static com.obdedor.mobile.LaunchTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,10 +65,12 @@ public class BackAndRotationTest {
 		back(activity);
 		answer(LEAVE, AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(R.id.idBrowserContent, current(activity));
-		back(activity);
+		shadowOf(webView).pushEntryToHistory("https://c.example");
+		tap(activity.findViewById(R.id.btnBack));
 		answer(LEAVE, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(cities.getParent(), ((ViewFlipper) activity.findViewById(R.id.idFlipper)).getCurrentView());
 		back(activity);
+		assertEquals(1, shadowOf(webView).getGoBackInvocations());
 		assertEquals(R.id.idDestinyLink, current(activity));
 		back(activity);
 		assertEquals(R.id.idMenuDestiny, current(activity));
@@ -76,6 +79,7 @@ public class BackAndRotationTest {
 
 		LaunchTest.tapPageButton(activity, 2);
 		tap(activity.findViewById(R.id.btnFacebook));
+		shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://c.example");
 		back(activity);
 		answer(LEAVE, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(R.id.idMenuContact, current(activity));
@@ -84,12 +88,22 @@ public class BackAndRotationTest {
 		assertEquals(R.id.idContact, current(activity));
 	}
 
-	/** On a home page Back asks once to close the app: No stays, OK finishes. */
+	/**
+	 * On a home page Back asks once to close the app, again after a rotation: No stays, OK
+	 * finishes. Other keys ask nothing.
+	 */
 	@Test
 	public void backOnAHomePageAsksBeforeClosingTheApp() {
-		ObdedorMobileActivity activity = Robolectric.setupActivity(ObdedorMobileActivity.class);
+		ActivityController<ObdedorMobileActivity> controller =
+				Robolectric.buildActivity(ObdedorMobileActivity.class).setup();
+		back(controller.get());
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		ObdedorMobileActivity activity = recreate(controller);
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertEquals(before, ShadowAlertDialog.getLatestAlertDialog());
 		back(activity);
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotSame(before, prompt);
 		int shown = ShadowDialog.getShownDialogs().size();
 		prompt.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(shown, ShadowDialog.getShownDialogs().size());

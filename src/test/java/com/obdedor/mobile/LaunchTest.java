@@ -1,6 +1,7 @@
 package com.obdedor.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,6 +47,18 @@ public class LaunchTest {
 				.setup().get();
 		ViewFlipper flipper = home.findViewById(R.id.idFlipper);
 		assertEquals(R.id.idTicket, flipper.getCurrentView().getId());
+	}
+
+	/** Back during the wait closes the splash, and nothing opens after it. */
+	@Test
+	public void backDuringSplashOpensNothing() throws Exception {
+		SplashScreenActivity splash = Robolectric.setupActivity(SplashScreenActivity.class);
+		splash.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		splash.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(splash.isFinishing());
+		splash.splashTimer.interrupt();
+		splash.splashTimer.join(2000);
+		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
 
 	/** A tap released on the left half shows the previous page, on the right half the next. */
