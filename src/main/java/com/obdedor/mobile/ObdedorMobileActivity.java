@@ -91,7 +91,7 @@ public class ObdedorMobileActivity extends Activity implements
 		super.onCreate(savedInstanceState);
 
 		this.setContentView(R.layout.container);
-		initializeReslution();
+		initializeResolution();
 		initializeFlipper();
 		initializeBrowser();
 		this.links = new Link(flipper, this);
@@ -214,7 +214,7 @@ public class ObdedorMobileActivity extends Activity implements
 	/**
 	 * Get the width and height of the screen.
 	 */
-	public void initializeReslution() {
+	public void initializeResolution() {
 		this.display = ((WindowManager) this
 				.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		this.width = this.display.getWidth();
@@ -559,7 +559,7 @@ public class ObdedorMobileActivity extends Activity implements
 
 	}
 
-	public void gotoFlight(final View vew) {
+	public void gotoFlight(final View view) {
 		buyTicket = false;
 		myTravel = true;
 		club = false;
@@ -579,28 +579,28 @@ public class ObdedorMobileActivity extends Activity implements
 		gotoURL(url, "Mi Vuelo");
 	}
 
-	public void gotoSellDF(final View vew) {
+	public void gotoSellDF(final View view) {
 		call("55500101");
 	}
 
-	public void gotoSellInside(final View vew) {
+	public void gotoSellInside(final View view) {
 		call("018005550101");
 	}
 
-	public void gotoSellUSA(final View vew) {
+	public void gotoSellUSA(final View view) {
 		call("+12025550101");
 	}
 
-	public void gotoServiceDF(final View vew) {
+	public void gotoServiceDF(final View view) {
 		call("55500102");
 
 	}
 
-	public void gotoServiceInside(final View vew) {
+	public void gotoServiceInside(final View view) {
 		call("018005550102");
 	}
 
-	public void gotoServiceUSA(final View vew) {
+	public void gotoServiceUSA(final View view) {
 		call("+12025550102");
 	}
 
@@ -783,23 +783,23 @@ public class ObdedorMobileActivity extends Activity implements
 	}
 
 	private Animation outToRightAnimation() {
-		Animation outtoLeft = new TranslateAnimation(
+		Animation outToRight = new TranslateAnimation(
 				Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT,
 				+1.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
 				Animation.RELATIVE_TO_PARENT, 0.0f);
-		outtoLeft.setDuration(500);
-		outtoLeft.setInterpolator(new AccelerateInterpolator());
-		return outtoLeft;
+		outToRight.setDuration(500);
+		outToRight.setInterpolator(new AccelerateInterpolator());
+		return outToRight;
 	}
 
 	private Animation outToLeftAnimation() {
-		Animation outtoLeft = new TranslateAnimation(
+		Animation outToLeft = new TranslateAnimation(
 				Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT,
 				-1.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
 				Animation.RELATIVE_TO_PARENT, 0.0f);
-		outtoLeft.setDuration(500);
-		outtoLeft.setInterpolator(new AccelerateInterpolator());
-		return outtoLeft;
+		outToLeft.setDuration(500);
+		outToLeft.setInterpolator(new AccelerateInterpolator());
+		return outToLeft;
 	}
 
 	public void goBack(View view) {
