@@ -29,7 +29,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -329,7 +328,7 @@ public class ObdedorMobileActivity extends Activity implements
 									}
 								}).setCancelable(false).create().show();
 				return true;
-			};
+			}
 		});
 
 		mWebView.requestFocus(View.FOCUS_DOWN);
@@ -353,8 +352,7 @@ public class ObdedorMobileActivity extends Activity implements
 	}
 
 	public void showErrorLog(String title, String description) {
-		AlertDialog alertDialog = null;
-		alertDialog = new AlertDialog.Builder(this).create();
+		AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 		Toast.makeText(this, title + ": " + description, Toast.LENGTH_SHORT)
 				.show();
 		alertDialog.setTitle(title);
@@ -377,7 +375,7 @@ public class ObdedorMobileActivity extends Activity implements
 		View browserView = View.inflate(this, R.layout.browser_content, null);
 		browserTitle.setText(title);
 		mWebView.clearView();
-		temporalChild.add(Integer.valueOf(5));
+		temporalChild.add(5);
 		removeChildren = false;
 		flipper.setDisplayedChild(5);
 		browserView.setOnKeyListener(this);
@@ -449,8 +447,7 @@ public class ObdedorMobileActivity extends Activity implements
 		// it.
 		this.menuDestiny = View.inflate(this, R.layout.menu_destiny, null);
 		flipper.addView(this.menuDestiny);
-		this.temporalChild.add(Integer.valueOf(flipper
-				.indexOfChild(menuDestiny)));
+		this.temporalChild.add(flipper.indexOfChild(menuDestiny));
 		this.removeChildren = true;
 		this.menuDestiny.setOnKeyListener(this);
 		flipper.setDisplayedChild(flipper.indexOfChild(this.menuDestiny));
@@ -482,8 +479,7 @@ public class ObdedorMobileActivity extends Activity implements
 		this.menuDestinyCategory = View.inflate(this,
 				R.layout.menu_destiny_link, null);
 		flipper.addView(this.menuDestinyCategory);
-		this.temporalChild.add(Integer.valueOf(flipper
-				.indexOfChild(menuDestinyCategory)));
+		this.temporalChild.add(flipper.indexOfChild(menuDestinyCategory));
 		this.removeChildren = true;
 		this.menuDestinyCategory.setOnKeyListener(this);
 		flipper.setDisplayedChild(flipper.indexOfChild(this.menuDestinyCategory));
@@ -517,8 +513,7 @@ public class ObdedorMobileActivity extends Activity implements
 		this.menuDestinyCities = View.inflate(this,
 				R.layout.menu_destiny_city_link, null);
 		flipper.addView(this.menuDestinyCities);
-		this.temporalChild.add(Integer.valueOf(flipper
-				.indexOfChild(menuDestinyCities)));
+		this.temporalChild.add(flipper.indexOfChild(menuDestinyCities));
 		this.removeChildren = true;
 		this.menuDestinyCities.setOnKeyListener(this);
 		ListAdapter adaptador = new ListAdapter(this, getCities(), R.layout.list_item);
@@ -551,8 +546,7 @@ public class ObdedorMobileActivity extends Activity implements
 		this.displayChild = 2;
 		this.menuContact = View.inflate(this, R.layout.menu_contact, null);
 		flipper.addView(menuContact);
-		this.temporalChild.add(Integer.valueOf(flipper
-				.indexOfChild(menuContact)));
+		this.temporalChild.add(flipper.indexOfChild(menuContact));
 		this.removeChildren = true;
 		this.menuContact.setOnKeyListener(this);
 		flipper.setDisplayedChild(flipper.indexOfChild(this.menuContact));
@@ -662,7 +656,7 @@ public class ObdedorMobileActivity extends Activity implements
 		// A tapped button carries the city URL in its tag. During a restore, view is null and the
 		// saved urlCity is used instead.
 		if (view != null) {
-			urlCity = ((Button) view).getTag().toString();
+			urlCity = view.getTag().toString();
 		}
 
 		displayChild = (flipper.getChildCount() - 1);
