@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 7 and 8: the Back key steps back one level at a time; a recreated activity rebuilds it. */
+/** The Back key steps back one level at a time; a recreated activity rebuilds it. */
 @RunWith(RobolectricTestRunner.class)
 public class BackAndRotationTest {
 

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -26,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 and 4: the web sections open in the in-app browser, which reports its loads and errors. */
+/** The web sections open in the in-app browser, which reports its loads and errors. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
 
@@ -88,7 +89,8 @@ public class BrowserTest {
 		tapPageButton(1);
 		shadowOf(webView).getWebViewClient().onPageStarted(webView, "https://a.example", null);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
-		shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "host lookup", "https://a.example");
+		shadowOf(webView).getWebViewClient().onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP,
+				"host lookup", "https://a.example");
 		assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
 		assertEquals("Error de conexión: host lookup", ShadowToast.getTextOfLatestToast());

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: the contact menu dials, writes an e-mail and opens the social pages. */
+/** The contact menu dials, writes an e-mail and opens the social pages. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: type, category and city lead to the map of that category near that city. */
+/** Type, category and city lead to the map of that category near that city. */
 @RunWith(RobolectricTestRunner.class)
 public class DestinyTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 and 2: the launcher's splash hands over to the home pages, which a tap turns. */
+/** The launcher's splash hands over to the home pages, which a tap turns. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
